@@ -177,8 +177,7 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
                     }
                 }
 
-                // Passes previewWidth as the height limit for pickPreviewSize.
-                Camera.Size previewSize = pickPreviewSize(sizeList, previewWidth);
+                Camera.Size previewSize = pickPreviewSize(sizeList, previewHeight);
 
                 if (previewSize == null) {
                     // set default value
