@@ -40,15 +40,16 @@ public class LoginRequestTask {
      */
     public DataStructure.StInfo<LoginResponse> execute() {
         DataStructure.StInfo<LoginResponse> info = new DataStructure.StInfo<LoginResponse>();
+        Gson gson = new Gson();
         String body;
         try {
-            body = post(new Gson().toJson(request));
+            body = post(gson.toJson(request));
         } catch (IOException e) {
             return info.fail(ERR_NETWORK, new ApiError(activity.getString(R.string.netease_mpay_oversea__login_network_err_others)));
         }
         LoginResponse response = null;
         try {
-            response = new Gson().fromJson(body, LoginResponse.class);
+            response = gson.fromJson(body, LoginResponse.class);
         } catch (JsonParseException e) {
             // reported below
         }
