@@ -119,6 +119,7 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
                     {
                         callback.onError(1);
                     }
+                    return;
                 }
                 
                 if(camera == null){
@@ -143,6 +144,7 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
                             callback.onError(2);
                         }
                         state = STATE_ERROR;
+                        return;
                     }
                 }catch (Exception e) {
                 }
@@ -157,6 +159,7 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
                     {
                         callback.onError(4);
                     }
+                    camera.release();
                     camera = null;
                     return;
                 }
@@ -289,14 +292,14 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
         if(parameters == null){
             parameters = camera.getParameters();
         }
-        // Falls back to "manual", then fixed, then macro. Macro is set without checking support.
+        // Falls back to "manual", then fixed, then macro, each only where supported.
         if (continuousFocus) {
             List<String> FocusModes = parameters.getSupportedFocusModes();
             if (FocusModes.contains("manual")) {
                 parameters.setFocusMode("manual");
             } else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
-            } else {
+            } else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
             }
 
@@ -310,12 +313,16 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
     public int closeCamera() {
         super.closeCamera();
 
-        if(camera != null)
+        // Posted even before the open task has run, so a camera opened by that task is released.
+        if(cameraHandler != null)
         {
             cameraHandler.post(new Runnable()
             {
                 public void run()
                 {
+                    if(camera == null){
+                        return;
+                    }
                     camera.stopPreview();
                     camera.setPreviewCallback(null);
                     camera.addCallbackBuffer(null);
@@ -328,7 +335,7 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
 
                     Log.i(TAG, "--camera onClosed");
 
-                    state = STATE_ERROR;
+                    state = STATE_CLOSED;
                     if(callback != null)
                     {
                         callback.onClosed();
@@ -376,11 +383,11 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
         double timestamp = System.currentTimeMillis()/1000.0;
-        this.camera.addCallbackBuffer(previewBuffer);
         if(callback != null)
         {
             callback.onPreviewFrame(data, timestamp);
         }
+        this.camera.addCallbackBuffer(previewBuffer);
         frameCount++;
     }
 }

@@ -61,7 +61,7 @@ public class ImuSensor {
         }
 
         @Override
-        public void onSensorChanged(SensorEvent event) {
+        public synchronized void onSensorChanged(SensorEvent event) {
 
 
             // Drops events that arrive while the sensor is stopped.
@@ -196,9 +196,6 @@ public class ImuSensor {
         gyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         gravity = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
 
-        startThread();
-
-
         if (accelerometer == null) {
             ArLog.error(TAG, "No acce Sensor");
             if (callback != null) {
@@ -242,6 +239,7 @@ public class ImuSensor {
         iosGtimeData = new double[4];
         iosGravityData = new double[3];
 
+        startThread();
         if (accelerometer != null) {
             mSensorManager.registerListener(mSensorListener, accelerometer, SensorManager.SENSOR_DELAY_FASTEST, handler);
         }
@@ -286,7 +284,10 @@ public class ImuSensor {
         if (gravity != null) {
             mSensorManager.unregisterListener(mSensorListener, gravity);
         }
-        state = 0;
+        // Waits for an event being handled, so no event reads the values cleared below.
+        synchronized (mSensorListener) {
+            state = 0;
+        }
         callback = null;
         cntSamples = null;
         dLastETs = null;

@@ -27,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -90,6 +92,17 @@ public class InsightARManagerTest {
     }
 
     @Test
+    public void aStopBeforeTheOpenHasRunStillReleasesTheCamera() {
+        ArDevice.camera(90.0f, 60.0f, 1280, 720);
+        assertEquals(0, call(manager, "startCamera", activity, false, 1, 30));
+        assertEquals(1, call(manager, "stopCamera"));
+        ArDevice.idleCamera();
+        assertNull(ArDevice.openCamera());
+        assertEquals(Arrays.asList("onCameraOpenedNative(640.000, 1280, 720, 17, 30)", "onCameraDisconnectedNative()"),
+                ArDevice.engineLog());
+    }
+
+    @Test
     public void deniedCameraReachesTheEngineAsError2() {
         shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         assertEquals(3, call(manager, "startCamera", activity, false, 1, 30));
@@ -135,6 +148,23 @@ public class InsightARManagerTest {
         call(manager, "setCameraAutoFocus", true);
         assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, camera.getParameters().getFocusMode());
 
+        call(manager, "stopCamera");
+        ArDevice.idleCamera();
+    }
+
+    @Test
+    public void autoFocusOffLeavesTheModeWhenNoFallbackIsSupported() {
+        ArDevice.camera(90.0f, 60.0f, 1280, 720);
+        Camera device = Camera.open(0);
+        Camera.Parameters params = device.getParameters();
+        Shadow.<ShadowCamera.ShadowParameters>extract(params).setSupportedFocusModes(
+                Camera.Parameters.FOCUS_MODE_AUTO, Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
+        device.setParameters(params);
+        device.release();
+        call(manager, "startCamera", activity, false, 1, 30);
+        ArDevice.idleCamera();
+        call(manager, "setCameraAutoFocus", false);
+        assertEquals(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO, ArDevice.openCamera().getParameters().getFocusMode());
         call(manager, "stopCamera");
         ArDevice.idleCamera();
     }
