@@ -15,10 +15,10 @@ static void engine_log(JNIEnv *env, const char *text)
                                 (*env)->NewStringUTF(env, text));
 }
 
-static void log_camera(JNIEnv *env, const char *name, jfloat cx, jint w, jint h, jint format, jint frameRate)
+static void log_camera(JNIEnv *env, const char *name, jfloat focalLength, jint w, jint h, jint format, jint frameRate)
 {
     char text[128];
-    snprintf(text, sizeof text, "%s(%.3f, %d, %d, %d, %d)", name, cx, w, h, format, frameRate);
+    snprintf(text, sizeof text, "%s(%.3f, %d, %d, %d, %d)", name, focalLength, w, h, format, frameRate);
     engine_log(env, text);
 }
 
@@ -30,15 +30,15 @@ static void log_int(JNIEnv *env, const char *name, jint value)
 }
 
 JNIEXPORT void JNICALL Java_com_netease_insightar_ar_InsightARManager_onCameraOpenedNative(
-    JNIEnv *env, jobject self, jfloat cx, jint w, jint h, jint format, jint frameRate)
+    JNIEnv *env, jobject self, jfloat focalLength, jint w, jint h, jint format, jint frameRate)
 {
-    log_camera(env, "onCameraOpenedNative", cx, w, h, format, frameRate);
+    log_camera(env, "onCameraOpenedNative", focalLength, w, h, format, frameRate);
 }
 
 JNIEXPORT void JNICALL Java_com_netease_insightar_ar_InsightARManager_onCameraChangedNative(
-    JNIEnv *env, jobject self, jfloat cx, jint w, jint h, jint format, jint frameRate)
+    JNIEnv *env, jobject self, jfloat focalLength, jint w, jint h, jint format, jint frameRate)
 {
-    log_camera(env, "onCameraChangedNative", cx, w, h, format, frameRate);
+    log_camera(env, "onCameraChangedNative", focalLength, w, h, format, frameRate);
 }
 
 JNIEXPORT void JNICALL Java_com_netease_insightar_ar_InsightARManager_onCameraErrorNative(

@@ -156,11 +156,9 @@ public class InsightARManager {
      * Always returns 1, whether or not the IMU was running.
      */
     private int stopIMU(){
-        int r = 0;
         imuSensor.stop();
         imuStarted = false;
-        r = 1;
-        return r;
+        return 1;
     }
 
 
@@ -246,20 +244,20 @@ public class InsightARManager {
      * Both ABI fields are joined so that either one can match.
      */
     public static boolean isArAvailable(Context context) {
-        SensorManager mSensorManager;
+        SensorManager sensorManager;
         Sensor accelerometer;
         Sensor gyroscope;
         Sensor gravity;
         boolean isAvailable = true;
-        mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        if (mSensorManager == null) {
+        sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        if (sensorManager == null) {
             ArLog.error(TAG, "Could not get SensorManager");
             isAvailable = false;
         } else {
-            accelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
-            gyroscope = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
-            gravity = mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
-            if (Build.VERSION.SDK_INT<21 || accelerometer == null || gyroscope == null || gravity == null) {
+            accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION);
+            gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+            gravity = sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP || accelerometer == null || gyroscope == null || gravity == null) {
                 ArLog.error(TAG, "The required Sensors could not be obtained");
                 isAvailable = false;
             } else {
@@ -280,11 +278,11 @@ public class InsightARManager {
     }
 
 
-    private native void onCameraOpenedNative(float cx, int w, int h, int format, int frameRate);
+    private native void onCameraOpenedNative(float focalLength, int w, int h, int format, int frameRate);
     private native void onCameraErrorNative(int errorCode);
     private native void onIMUDataNative(int sample_type, double[] data, double ts);
     private native void onFrameDataNative(byte[] data, double ts);
-    private native void onCameraChangedNative(float cx, int w, int h, int format, int frameRate);
+    private native void onCameraChangedNative(float focalLength, int w, int h, int format, int frameRate);
     private native void onSensorErrorNative(int errorCode);
     private native void onCameraDisconnectedNative();
     private native void onSensorStartedNative();
