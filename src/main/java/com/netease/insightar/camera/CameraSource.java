@@ -136,8 +136,8 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
                 try {
                     Field f = camera.getClass().getDeclaredField("mHasPermission");
                     f.setAccessible(true); 
-                    boolean hasptm = (boolean) f.get(camera);
-                    if(!hasptm){
+                    boolean hasPermission = (boolean) f.get(camera);
+                    if(!hasPermission){
                         ArLog.error(TAG, "ERR_CAMERA_OPEN_FAIL:no permission");
                         if(callback != null)
                         {
@@ -208,8 +208,8 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
                 
                 // FovY
                 float fovY = parameters.getVerticalViewAngle();
-                double aspectRatioWxH = (double)previewWidth / (double)previewHeight;
-                double sourceAspectRatioWxH = (double)largestSize.width / (double)largestSize.height;
+                double aspectRatioWxH = (double)previewWidth / previewHeight;
+                double sourceAspectRatioWxH = (double)largestSize.width / largestSize.height;
                 double tanX = Math.tan(Math.toRadians(fovX * 0.5));
                 double tanY = Math.tan(Math.toRadians(fovY * 0.5));
                 
@@ -274,8 +274,8 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
         // The flag is set even when continuous-video focus is unsupported, so the check is not
         // repeated.
         if (!continuousFocus) {
-            List<String> FocusModes = parameters.getSupportedFocusModes();
-            if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            List<String> focusModes = parameters.getSupportedFocusModes();
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                 camera.setParameters(parameters);
             }
@@ -294,12 +294,12 @@ class CameraSource extends CameraBase implements Camera.PreviewCallback{
         }
         // Falls back to "manual", then fixed, then macro, each only where supported.
         if (continuousFocus) {
-            List<String> FocusModes = parameters.getSupportedFocusModes();
-            if (FocusModes.contains("manual")) {
+            List<String> focusModes = parameters.getSupportedFocusModes();
+            if (focusModes.contains("manual")) {
                 parameters.setFocusMode("manual");
-            } else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
+            } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_FIXED)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
-            } else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
+            } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_MACRO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
             }
 
