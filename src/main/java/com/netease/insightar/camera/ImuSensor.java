@@ -24,13 +24,13 @@ public class ImuSensor {
     private Sensor gyroscope;
     private Sensor gravity;
     // sample slots: 0 accelerometer, 1 gyroscope, 3 gravity; slot 2 is not used
-    private int[] cntSamples;
-    private double[] dLastETs;
-    private double[] dLastSTs;
-    private double[] iosAcceData;
-    private double[] iosGyroData;
+    private int[] sampleCounts;
+    private double[] sensorClockStart;
+    private double[] wallClockStart;
+    private double[] accelerationData;
+    private double[] gyroscopeData;
     private double[] iosGtimeData;
-    private double[] iosGravityData;
+    private double[] gravityData;
 
     // 0: stopped, 1: active
     private int state = 0;
@@ -74,79 +74,79 @@ public class ImuSensor {
             if (event.sensor.getType() == Sensor.TYPE_LINEAR_ACCELERATION) {
                 // Converts m/s² to units of g with the sign flipped. For example, 9.81 becomes
                 // -1.0.
-                iosAcceData[0] = event.values[0] / -9.81;
-                iosAcceData[1] = event.values[1] / -9.81;
-                iosAcceData[2] = event.values[2] / -9.81;
+                accelerationData[0] = event.values[0] / -9.81;
+                accelerationData[1] = event.values[1] / -9.81;
+                accelerationData[2] = event.values[2] / -9.81;
 
 
 
                 // The first event stores the wall-clock time in seconds. The second stores its own
                 // sensor timestamp. Together they give the offset used below, so the first event
                 // is never delivered.
-                if (cntSamples[0] == 0) {
+                if (sampleCounts[0] == 0) {
                     //first
-                    dLastSTs[0] = System.currentTimeMillis() / 1000.0;
-                    cntSamples[0]++;
-                } else if (cntSamples[0] == 1) {
+                    wallClockStart[0] = System.currentTimeMillis() / 1000.0;
+                    sampleCounts[0]++;
+                } else if (sampleCounts[0] == 1) {
                     //second
-                    dLastETs[0] = event.timestamp / 1000000000.0;
-                    cntSamples[0]++;
+                    sensorClockStart[0] = event.timestamp / 1000000000.0;
+                    sampleCounts[0]++;
 
                 }
 
-                if (callback != null && cntSamples[0] > 1) {
-                    // Maps the sensor clock onto wall-clock seconds. With dLastSTs 1000.0,
-                    // dLastETs 50.0 and an event at 50.5, the result is 1000.5.
-                    double dTime = time + dLastSTs[0] - dLastETs[0];
-                    callback.onIMUData(0, iosAcceData, dTime);
+                if (callback != null && sampleCounts[0] > 1) {
+                    // Maps the sensor clock onto wall-clock seconds. With wallClockStart 1000.0,
+                    // sensorClockStart 50.0 and an event at 50.5, the result is 1000.5.
+                    double wallTime = time + wallClockStart[0] - sensorClockStart[0];
+                    callback.onIMUData(0, accelerationData, wallTime);
                 }
 
             } else if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
                 // Gyroscope values are passed on unscaled.
-                iosGyroData[0] = event.values[0];
-                iosGyroData[1] = event.values[1];
-                iosGyroData[2] = event.values[2];
+                gyroscopeData[0] = event.values[0];
+                gyroscopeData[1] = event.values[1];
+                gyroscopeData[2] = event.values[2];
 
 
-                if (cntSamples[1] == 0) {
+                if (sampleCounts[1] == 0) {
 
                     //first
-                    dLastSTs[1] = System.currentTimeMillis() / 1000.0;
-                    cntSamples[1]++;
-                } else if (cntSamples[1] == 1) {
+                    wallClockStart[1] = System.currentTimeMillis() / 1000.0;
+                    sampleCounts[1]++;
+                } else if (sampleCounts[1] == 1) {
 
                     //second
-                    dLastETs[1] = event.timestamp / 1000000000.0;
-                    cntSamples[1]++;
+                    sensorClockStart[1] = event.timestamp / 1000000000.0;
+                    sampleCounts[1]++;
                 }
 
-                if (callback != null && cntSamples[1] > 1) {
-                    double dTime = time + dLastSTs[1] - dLastETs[1];
-                    callback.onIMUData(1, iosGyroData, dTime);
+                if (callback != null && sampleCounts[1] > 1) {
+                    double wallTime = time + wallClockStart[1] - sensorClockStart[1];
+                    callback.onIMUData(1, gyroscopeData, wallTime);
                 }
             } else if (event.sensor.getType() == Sensor.TYPE_GRAVITY) {
 
-                iosGravityData[0] = event.values[0] / -9.81;
-                iosGravityData[1] = event.values[1] / -9.81;
-                iosGravityData[2] = event.values[2] / -9.81;
+                gravityData[0] = event.values[0] / -9.81;
+                gravityData[1] = event.values[1] / -9.81;
+                gravityData[2] = event.values[2] / -9.81;
 
 
-                if (cntSamples[3] == 0) {
+                if (sampleCounts[3] == 0) {
                     //first
-                    dLastSTs[3] = System.currentTimeMillis() / 1000.0;
-                    cntSamples[3]++;
-                } else if (cntSamples[3] == 1) {
+                    wallClockStart[3] = System.currentTimeMillis() / 1000.0;
+                    sampleCounts[3]++;
+                } else if (sampleCounts[3] == 1) {
 
                     //second
-                    dLastETs[3] = event.timestamp / 1000000000.0;
-                    cntSamples[3]++;
+                    sensorClockStart[3] = event.timestamp / 1000000000.0;
+                    sampleCounts[3]++;
 
                 }
 
-                if (callback != null && cntSamples[3] > 1) {
-                    double dTime = time + dLastSTs[3] - dLastETs[3];
+                if (callback != null && sampleCounts[3] > 1) {
+                    double wallTime = time + wallClockStart[3] - sensorClockStart[3];
                     // The gravity slot is 3, but it is reported to the callback as sample type 2.
-                    callback.onIMUData(2, iosGravityData, dTime);
+                    callback.onIMUData(2, gravityData, wallTime);
                 }
             }
 
@@ -217,27 +217,27 @@ public class ImuSensor {
         }
         // Sample counters and clock offsets start from zero on every start, so each session
         // measures its own offset.
-        cntSamples = new int[4];
-        dLastETs = new double[4];
-        dLastSTs = new double[4];
-        cntSamples[0] = 0;
-        cntSamples[1] = 0;
-        cntSamples[2] = 0;
-        cntSamples[3] = 0;
+        sampleCounts = new int[4];
+        sensorClockStart = new double[4];
+        wallClockStart = new double[4];
+        sampleCounts[0] = 0;
+        sampleCounts[1] = 0;
+        sampleCounts[2] = 0;
+        sampleCounts[3] = 0;
 
-        dLastETs[0] = 0;
-        dLastETs[1] = 0;
-        dLastETs[2] = 0;
-        dLastETs[3] = 0;
-        dLastSTs[0] = 0;
-        dLastSTs[1] = 0;
-        dLastSTs[2] = 0;
-        dLastSTs[3] = 0;
+        sensorClockStart[0] = 0;
+        sensorClockStart[1] = 0;
+        sensorClockStart[2] = 0;
+        sensorClockStart[3] = 0;
+        wallClockStart[0] = 0;
+        wallClockStart[1] = 0;
+        wallClockStart[2] = 0;
+        wallClockStart[3] = 0;
 
-        iosAcceData = new double[3];
-        iosGyroData = new double[3];
+        accelerationData = new double[3];
+        gyroscopeData = new double[3];
         iosGtimeData = new double[4];
-        iosGravityData = new double[3];
+        gravityData = new double[3];
 
         startThread();
         if (accelerometer != null) {
@@ -289,13 +289,13 @@ public class ImuSensor {
             state = 0;
         }
         callback = null;
-        cntSamples = null;
-        dLastETs = null;
-        dLastSTs = null;
-        iosAcceData = null;
-        iosGyroData = null;
+        sampleCounts = null;
+        sensorClockStart = null;
+        wallClockStart = null;
+        accelerationData = null;
+        gyroscopeData = null;
         iosGtimeData = null;
-        iosGravityData = null;
+        gravityData = null;
         mSensorManager = null;
         accelerometer = null;
         gyroscope = null;
