@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import standins.KeyServer;
 
 /**
- * Job 7: the app key check, from the app's call to what the engine receives.
+ * The app key check, from the app's call to what the engine receives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuthenticToolTest {

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 1-6: InsightARManager, CameraSource and ImuSensor as the engine drives them, seen from
+ * InsightARManager, CameraSource and ImuSensor as the engine drives them, seen from
  * the stand-in engine's side.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import standins.LoginServer;
 
 /**
- * Job 8: the Twitter login, from the signed-in session to the account that the login server gives.
+ * The Twitter login, from the signed-in session to the account that the login server gives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TwitterLoginTaskTest {
